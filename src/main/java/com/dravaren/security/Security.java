@@ -1,6 +1,12 @@
-package com.dravaren.security.am;
+package com.dravaren.security;
 
-public class Identity {
+import android.util.Base64;
+
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.spec.X509EncodedKeySpec;
+
+public class Security {
 	public static byte[] getSalt() {
 		return new byte[] { (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
 		    (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00, (byte)0x00,
@@ -26,5 +32,24 @@ public class Identity {
 		// Appends characters picked from the key itself
 		return key + new String(new char[] { key.charAt(66), key.charAt(21), key.charAt(1), key.charAt(245),
 				key.charAt(6), key.charAt(21), key.charAt(20), key.charAt(3) });
+	}
+
+	/**
+	 * The built-in licensing key.
+	 */
+	public static PublicKey getPublicKey() {
+		return generatePublicKey(getEncodedPublicKey());
+	}
+
+	/**
+	 * Makes an RSA key from its base64 X.509 form. A key that does not decode throws.
+	 */
+	public static PublicKey generatePublicKey(String encodedPublicKey) {
+		try {
+			byte[] decodedKey = Base64.decode(encodedPublicKey, Base64.DEFAULT);
+			return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(decodedKey));
+		} catch (Exception e) {
+			throw new IllegalArgumentException("Invalid public key", e);
+		}
 	}
 }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Play Billing client API (com.android.billingclient.api), whose billing service is not rebuilt.
+ */
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+    void onConsumeResponse(BillingResult billingResult, String purchaseToken);
+}

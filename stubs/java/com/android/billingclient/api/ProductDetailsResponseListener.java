@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Play Billing client API (com.android.billingclient.api), whose billing service is not rebuilt.
+ */
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, QueryProductDetailsResult queryProductDetailsResult);
+}
