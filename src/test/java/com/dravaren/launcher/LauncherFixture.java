@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * Behind the licence check: a launcher whose policies are the test's own, started as the manifest's LauncherActivity.
  */
-class LauncherFixture
+public class LauncherFixture
 {
   static class TestLauncher extends LauncherActivity
   {
@@ -83,7 +83,7 @@ class LauncherFixture
   }
 
   /** Runs the main looper until the condition holds; background threads go on meanwhile. */
-  static void waitUntil(BooleanSupplier condition) throws InterruptedException
+  public static void waitUntil(BooleanSupplier condition) throws InterruptedException
   {
     for(long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5))
     {
