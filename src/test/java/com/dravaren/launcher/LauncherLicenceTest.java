@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.vending.licensing.v2.LicensingServiceCallback;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +36,20 @@ public class LauncherLicenceTest
     Intent paywall = shadowOf(activity.getApplication()).getNextStartedActivity();
     assertEquals(Intent.ACTION_VIEW, paywall.getAction());
     assertEquals(STORE_PAGE, paywall.getDataString());
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void storeConfigKeyThatDoesNotDecodeLeavesBuiltInKey()
+  {
+    Bundle metaData = new Bundle();
+    metaData.putString("com.dravaren.timemysteries2.gp.free.STORE_CONFIG", "{\"RSA_KEY\":\"not a key\"}");
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+      .getInternalMutablePackageInfo("com.dravaren.timemysteries2.gp.free").applicationInfo.metaData = metaData;
+
+    LauncherActivity activity = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+
+    assertEquals(STORE_PAGE, shadowOf(activity.getApplication()).getNextStartedActivity().getDataString());
     assertTrue(activity.isFinishing());
   }
 
