@@ -151,7 +151,6 @@ public class ExpansionDownloader extends Thread
 
       final int count = policy.getExpansionURLCount();
       long total = 0;
-
       boolean haveURLs = count > 0;
 
       for(int i = 0; i < count; i++)
@@ -172,11 +171,13 @@ public class ExpansionDownloader extends Thread
       final File saveDir = new File(getSaveFilePath(context));
       saveDir.mkdirs();
 
-      // Files already there at full size are kept; the others need their whole size.
+      // Files already there at full size are kept; the others are fetched whole.
+      final boolean[] missing = new boolean[count];
       long needed = 0;
       for(int i = 0; i < count; i++)
       {
-        if (!doesFileExist(context, policy.getExpansionFileName(i), policy.getExpansionFileSize(i), true))
+        missing[i] = !doesFileExist(context, policy.getExpansionFileName(i), policy.getExpansionFileSize(i), true);
+        if (missing[i])
           needed += policy.getExpansionFileSize(i);
       }
 
@@ -193,7 +194,7 @@ public class ExpansionDownloader extends Thread
       {
         final long size = policy.getExpansionFileSize(i);
 
-        if (!doesFileExist(context, policy.getExpansionFileName(i), size, true))
+        if (missing[i])
         {
           file = new File(saveDir, policy.getExpansionFileName(i));
           fetch(policy.getExpansionURL(i), file, total, progress);
