@@ -183,16 +183,16 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
             {
                 // Matches by product id, because m_PurchaseToken holds a product id and not a Play
                 // purchase token.
-                private boolean hadProduct(List<Purchase> purchases, String productId)
+                private Purchase findProduct(List<Purchase> purchases, String productId)
                 {
                     for (Purchase purchase: purchases)
                     {
                         if (purchase.getProducts().contains(productId))
                         {
-                            return true;
+                            return purchase;
                         }
                     }
-                    return false;
+                    return null;
                 }
 
                 @Override
@@ -200,9 +200,10 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
                 {
                     // If the pending product is not owned, the purchase is reported as cancelled,
                     // using a synthetic USER_CANCELED result with an empty message.
-                    final boolean tokenFound = hadProduct(purchases, m_PurchaseToken);
+                    final Purchase pendingPurchase = findProduct(purchases, m_PurchaseToken);
+                    final boolean tokenFound = pendingPurchase != null;
                     final BillingResult result = tokenFound ? billingResult : BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).setDebugMessage("").build();
-                    final List<Purchase> queriedPurchases = tokenFound ? purchases : null;
+                    final List<Purchase> queriedPurchases = tokenFound ? Collections.singletonList(pendingPurchase) : null;
 
                     // handleOnPurchasesUpdated is synchronized and notifies native code, so it is
                     // moved off the billing callback thread.

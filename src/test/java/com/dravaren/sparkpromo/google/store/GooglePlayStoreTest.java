@@ -140,17 +140,22 @@ public class GooglePlayStoreTest
     }
 
     @Test
-    public void resumeSettlesPurchasePendingOverPause()
+    public void resumeSettlesPurchasePendingOverPauseWithItsOwnProduct()
     {
-        BillingClient.pay("gems");
-        m_Store.purchase("gems");
+        buyGems();
+        BillingClient.addProduct(BillingClient.ProductType.INAPP, "coins", "Coins", "A pile of coins", "$0.99", 990000, "USD");
+        m_Store.setProductType("coins", 1);
+        BillingClient.pay("coins");
+        m_Store.purchase("coins");
         shadowOf(Looper.getMainLooper()).runOneTask();
 
         m_Game.pause();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(engineHeard().stream().anyMatch(call -> call.startsWith("notifyPurchaseSucceeded")));
+        assertFalse(engineHeard().stream().anyMatch(call -> call.startsWith("notifyPurchaseSucceeded(coins")));
 
         m_Game.resume();
-        assertTrue(heardLast().startsWith("notifyPurchaseSucceeded(gems, gems, {"));
+        String succeeded = heardLast();
+        assertTrue(succeeded, succeeded.startsWith("notifyPurchaseSucceeded(coins, coins, {"));
+        assertTrue(succeeded, succeeded.contains("\"productId\":\"coins\""));
     }
 }
