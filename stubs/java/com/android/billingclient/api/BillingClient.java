@@ -77,7 +77,7 @@ public class BillingClient {
         s_Paid.merge(productId, 1, Integer::sum);
     }
 
-    /** Test call: an unavailable service answers BILLING_UNAVAILABLE at setup. */
+    /** Test call: an unavailable service answers BILLING_UNAVAILABLE at setup and SERVICE_UNAVAILABLE to purchase queries. */
     public static synchronized void setServiceAvailable(boolean available) {
         s_Available = available;
     }
@@ -190,14 +190,20 @@ public class BillingClient {
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         List<Purchase> owned = new ArrayList<>();
+        BillingResult outcome;
         synchronized (BillingClient.class) {
+            outcome = s_Available ? result(BillingResponseCode.OK, "") : result(BillingResponseCode.SERVICE_UNAVAILABLE, "Billing service unavailable on device.");
             for (Purchase purchase : s_Owned.values()) {
                 ProductDetails details = s_Catalogue.get(purchase.getProducts().get(0));
                 if (details != null && details.m_ProductType.equals(params.m_ProductType))
                     owned.add(purchase);
             }
         }
-        m_Handler.post(() -> listener.onQueryPurchasesResponse(result(BillingResponseCode.OK, ""), owned));
+        m_Handler.post(() -> listener.onQueryPurchasesResponse(outcome, s_Available ? owned : new ArrayList<>()));
+    }
+
+    public void endConnection() {
+        m_State = ConnectionState.CLOSED;
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener listener) {

@@ -146,6 +146,7 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
     @Override
     public void destroy()
     {
+        m_BillingClient.endConnection();
     }
 
     @Override
@@ -170,14 +171,15 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
     }
 
     /**
-     * Only runs when a purchase was pending. It settles that purchase from the owned INAPP
-     * purchases rather than from the update that may have been missed while paused.
+     * Only runs when a purchase was pending. It settles that purchase from the owned purchases of
+     * its product type rather than from the update that may have been missed while paused.
      */
     private void queryPurchasesAfterResume()
     {
         if (m_PurchaseToken != null)
         {
-            QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build();
+            String productType = getProductType(m_PurchaseToken) == PRODUCT_TYPE_SUBSCRIPTION ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP;
+            QueryPurchasesParams queryPurchasesParams = QueryPurchasesParams.newBuilder().setProductType(productType).build();
 
             m_BillingClient.queryPurchasesAsync(queryPurchasesParams, new PurchasesResponseListener()
             {
@@ -198,11 +200,12 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
                 @Override
                 public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases)
                 {
-                    // If the pending product is not owned, the purchase is reported as cancelled,
-                    // using a synthetic USER_CANCELED result with an empty message.
+                    // A failed query reports its own result. If the pending product is not owned,
+                    // the purchase is reported as cancelled, using a synthetic USER_CANCELED result
+                    // with an empty message.
                     final Purchase pendingPurchase = findProduct(purchases, m_PurchaseToken);
                     final boolean tokenFound = pendingPurchase != null;
-                    final BillingResult result = tokenFound ? billingResult : BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).setDebugMessage("").build();
+                    final BillingResult result = tokenFound || billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK ? billingResult : BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.USER_CANCELED).setDebugMessage("").build();
                     final List<Purchase> queriedPurchases = tokenFound ? Collections.singletonList(pendingPurchase) : null;
 
                     // handleOnPurchasesUpdated is synchronized and notifies native code, so it is
@@ -295,7 +298,8 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
         else
         if (m_PurchaseToken != null)
         {
-            // Picks the message only. Both cases fail the same way and clear m_PurchaseToken.
+            // Picks the message only. Both cases report the failure straight away and leave
+            // m_PurchaseToken to the pending purchase.
             boolean isConsumptionInProgress = m_ConsumeToken != null && m_ConsumeToken.equals(m_PurchaseToken);
             final boolean consumptionInProgress = isConsumptionInProgress;
             final String productIdCopy = productId;
@@ -304,9 +308,9 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
                 public void run()
                 {
                     if (consumptionInProgress)
-                        handlePurchaseFailed(productIdCopy, productIdCopy, BillingClient.BillingResponseCode.ERROR, "Consumption of this product is already in progress.");
+                        notifyPurchaseFailed(productIdCopy, productIdCopy, BillingClient.BillingResponseCode.ERROR, "Consumption of this product is already in progress.");
                     else
-                        handlePurchaseFailed(productIdCopy, productIdCopy, BillingClient.BillingResponseCode.ERROR, "Purchase already in progress.");
+                        notifyPurchaseFailed(productIdCopy, productIdCopy, BillingClient.BillingResponseCode.ERROR, "Purchase already in progress.");
                 }
             });
         }
@@ -508,9 +512,9 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
                 public void run()
                 {
                     if (purchaseInProgress)
-                        handleConsumeFailed(productIdCopy, productIdCopy, BillingClient.BillingResponseCode.ERROR,"Purchase of this product is already in progress.");
+                        notifyConsumeFailed(productIdCopy, productIdCopy, BillingClient.BillingResponseCode.ERROR,"Purchase of this product is already in progress.");
                     else
-                        handleConsumeFailed(productIdCopy, productIdCopy, BillingClient.BillingResponseCode.ERROR, "Consumption already in progress.");
+                        notifyConsumeFailed(productIdCopy, productIdCopy, BillingClient.BillingResponseCode.ERROR, "Consumption already in progress.");
                 }
             });
         }
@@ -710,7 +714,8 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
     private synchronized void handleRestoreFailed(Object token, int resultCode, String reason)
     {
         Log.e(TAG, String.format("Restore failed with code '%s'. Reason: %s", resultToString(resultCode), reason));
-        m_RestoreToken = null;
+        if (token == m_RestoreToken)
+            m_RestoreToken = null;
         notifyRestoreFailed(token, resultCode, reason);
     }
 
@@ -793,7 +798,8 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
     private synchronized void handlePurchaseDetailsFailed(Object token, String productId, int resultCode, String reason)
     {
         Log.e(TAG, String.format("Purchase details query failed with code '%s'. Reason: %s", resultToString(resultCode), reason));
-        m_PurchaseDetailsToken = null;
+        if (token == m_PurchaseDetailsToken)
+            m_PurchaseDetailsToken = null;
         notifyPurchaseDetailsFailed(token, productId, resultCode, reason);
     }
 
@@ -849,6 +855,16 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
             // Equals 0, 1 or 2, the number of queryProductDetailsAsync calls made below. The
             // shared listener reports only once it has seen this many responses.
             final int expectedResponseCount = (iapSkuList.isEmpty() ? 0 : 1) + (subsSkuList.isEmpty() ? 0 : 1);
+
+            // With no typed id, no request is sent, so the empty result is reported here.
+            if (expectedResponseCount == 0)
+                m_Activity.runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                        handleQuerySucceeded(token, new String[0]);
+                    }
+                });
 
             // One listener instance serves both requests, so its counter and result list are
             // shared between them.
@@ -976,7 +992,7 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
                 m_BillingClient.queryProductDetailsAsync(params.build(), skuListListener);
             }
 
-            return m_QueryToken;
+            return token;
         }
 
         return token;
@@ -992,7 +1008,8 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
     private synchronized void handleQueryFailed(Object token, int resultCode, String reason)
     {
         Log.e(TAG, String.format("Query failed with code '%s'. Reason: %s", resultToString(resultCode), reason));
-        m_QueryToken = null;
+        if (token == m_QueryToken)
+            m_QueryToken = null;
         notifyQueryFailed(token, resultCode, reason);
     }
 
@@ -1069,9 +1086,10 @@ public class GooglePlayStore implements IStoreEventListener, PurchasesUpdatedLis
                     for (Purchase purchase : purchases)
                     {
                         addPurchaseInfo(purchase.getOriginalJson(), purchase.getSignature());
-                        // Every purchase found is also reported through notifyRestoreProduct under
-                        // the current m_RestoreToken.
-                        handleRestoreProduct(m_RestoreToken, purchase.getProducts().get(0));
+                        // While a restore is running, every purchase found is also reported through
+                        // notifyRestoreProduct under its m_RestoreToken.
+                        if (m_RestoreToken != null)
+                            handleRestoreProduct(m_RestoreToken, purchase.getProducts().get(0));
                     }
                     if (m_FirstPass)
                     {

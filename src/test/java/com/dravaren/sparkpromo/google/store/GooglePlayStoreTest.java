@@ -91,6 +91,8 @@ public class GooglePlayStoreTest
         m_Store.purchase("gems");
         m_Store.purchase("gems");
         assertTrue(engineHeard().contains("notifyPurchaseFailed(gems, gems, 6, Purchase already in progress.)"));
+        // The first purchase is still settled under its own token
+        assertEquals("notifyPurchaseCancelled(gems, gems)", heardLast());
     }
 
     @Test
@@ -109,11 +111,13 @@ public class GooglePlayStoreTest
     }
 
     @Test
-    public void consumeOfOwnedSucceedsOfOtherFails()
+    public void consumeOfOwnedSucceedsWhilePendingOrOfOtherFails()
     {
         buyGems();
 
         assertEquals("gems", m_Store.consume("gems"));
+        m_Store.consume("gems");
+        assertTrue(engineHeard().contains("notifyConsumeFailed(gems, gems, 6, Consumption already in progress.)"));
         assertEquals("notifyConsumeSucceeded(gems, gems)", heardLast());
 
         m_Store.consume("gems");
@@ -126,17 +130,26 @@ public class GooglePlayStoreTest
         buyGems();
 
         String restore = String.valueOf(m_Store.restoreProducts());
+        m_Store.restoreProducts();
         heardLast();
         List<String> heard = engineHeard();
         assertEquals(List.of("notifyRestoreProduct(" + restore + ", gems)", "notifyRestoreSucceeded(" + restore + ")"),
                 heard.subList(heard.size() - 2, heard.size()));
 
         String details = String.valueOf(m_Store.getPurchaseDetails("gems"));
+        m_Store.getPurchaseDetails("gems");
         String purchaseDetails = heardLast();
         assertTrue(purchaseDetails, purchaseDetails.startsWith("notifyPurchaseDetailsSucceeded(" + details + ", gems, {"));
 
         String query = String.valueOf(m_Store.getProductDetails(new String[] { "gems", "club", "untyped" }));
+        m_Store.getProductDetails(new String[] { "gems" });
         assertEquals("notifyQuerySucceeded(" + query + ", [" + GEMS_DETAILS + ", " + CLUB_DETAILS + "])", heardLast());
+
+        // Only untyped ids: an empty result, and the next query is not blocked
+        String untyped = String.valueOf(m_Store.getProductDetails(new String[] { "untyped" }));
+        assertEquals("notifyQuerySucceeded(" + untyped + ", [])", heardLast());
+        String gems = String.valueOf(m_Store.getProductDetails(new String[] { "gems" }));
+        assertEquals("notifyQuerySucceeded(" + gems + ", [" + GEMS_DETAILS + "])", heardLast());
     }
 
     @Test
@@ -157,5 +170,26 @@ public class GooglePlayStoreTest
         String succeeded = heardLast();
         assertTrue(succeeded, succeeded.startsWith("notifyPurchaseSucceeded(coins, coins, {"));
         assertTrue(succeeded, succeeded.contains("\"productId\":\"coins\""));
+    }
+
+    @Test
+    public void resumeSettlesSubscriptionAndReportsFailedQuery()
+    {
+        BillingClient.pay("club");
+        m_Store.purchase("club");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        m_Game.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        m_Game.resume();
+        String succeeded = heardLast();
+        assertTrue(succeeded, succeeded.startsWith("notifyPurchaseSucceeded(club, club, {"));
+
+        m_Store.purchase("gems");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        m_Game.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+        BillingClient.setServiceAvailable(false);
+        m_Game.resume();
+        assertEquals("notifyPurchaseFailed(gems, gems, 2, Billing service unavailable on device.)", heardLast());
     }
 }
