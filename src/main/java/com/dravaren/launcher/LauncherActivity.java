@@ -131,6 +131,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 
       final InputStream instream = getAssets().open("game.json");
       final String content = readInputStream(instream);
+      instream.close();
 
       final JSONObject json = new JSONObject(content);
 
@@ -186,7 +187,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 
       final ExpansionFile[] expansionFiles = xfs;
 
-      if (expansionFiles.length <= 0)
+      if (expansionFiles == null || expansionFiles.length <= 0)
       {
         Log.e(TAG, "Internal: List of expansion files is empty. Check your project configuration.");
         return false;

@@ -25,7 +25,7 @@ public class LauncherDownloaderService extends DownloaderService
 	@Override
 	public IExpansionPolicy getExpansionPolicy(Context context) 
 	{
-		return new GoogleExpansionPolicy(context);
+		return new GoogleExpansionPolicy(context, false);
 	}
 
 	@Override

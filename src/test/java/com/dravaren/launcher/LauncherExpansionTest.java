@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -145,6 +146,18 @@ public class LauncherExpansionTest
     Files.write(obbFile().toPath(), bytes(MAIN_SIZE));
 
     assertGameStarted(launcher(new Policy()).setup().get());
+  }
+
+  @Test
+  public void missingGameJsonCountsAsFilesNotDelivered() throws Exception
+  {
+    ActivityController<TestLauncher> controller = launcher(new Policy());
+    // Assets without game.json
+    controller.get().assets = new AssetManager();
+    controller.setup();
+
+    // Not delivered: the download starts
+    assertEquals("IDLE", downloadStates().get(0));
   }
 
   @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ public class LauncherFixture
   {
     Function<LauncherActivity, IExpansionPolicy> licensePolicy;
     IExpansionPolicy expansionPolicy;
+    AssetManager assets;
 
     @Override
     public IExpansionPolicy getLicensePolicy()
@@ -39,6 +41,12 @@ public class LauncherFixture
     public IExpansionPolicy getExpansionPolicy()
     {
       return expansionPolicy != null ? expansionPolicy : super.getExpansionPolicy();
+    }
+
+    @Override
+    public AssetManager getAssets()
+    {
+      return assets != null ? assets : super.getAssets();
     }
   }
 
