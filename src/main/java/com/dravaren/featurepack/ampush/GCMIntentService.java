@@ -57,6 +57,7 @@ public class GCMIntentService extends IntentService
             {
                 sb.append(line);
             }
+            bufferedReader.close();
             JSONObject json = new JSONObject(sb.toString());
             return json.getString(key);
         }
@@ -77,7 +78,8 @@ public class GCMIntentService extends IntentService
         String amPushId = resolveGameJsonKey( "AMPUSH_APP_ID" );           
         if (amPushId==null || amPushId.length()==0) 
         {
-            // No AMPUSH_APP_ID set.
+            // No AMPUSH_APP_ID set. The wake lock is released all the same.
+            GCMBroadcastReceiver.completeWakefulIntent(intent);
             return;
         }        
 

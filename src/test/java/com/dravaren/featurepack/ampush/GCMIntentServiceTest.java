@@ -1,6 +1,7 @@
 package com.dravaren.featurepack.ampush;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetManager;
 
 import com.dravaren.launcher.LauncherActivity;
 
@@ -18,11 +20,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class GCMIntentServiceTest
 {
 	private final Application m_App = RuntimeEnvironment.getApplication();
+	private Class<? extends GCMIntentService> m_Service = GCMIntentService.class;
+
+	/** The service on an app whose assets hold no game.json, so no AMPUSH_APP_ID. */
+	public static class WithoutGameJson extends GCMIntentService
+	{
+		@Override
+		public AssetManager getAssets()
+		{
+			return new AssetManager();
+		}
+	}
 
 	/** A GCM message broadcast to the app, through the receiver, handled by the service it starts. */
 	private Notification receive(Intent message)
@@ -33,7 +47,7 @@ public class GCMIntentServiceTest
 
 		Intent started = shadowOf(m_App).getNextStartedService();
 		assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildIntentService(GCMIntentService.class, started).create().handleIntent();
+		Robolectric.buildIntentService(m_Service, started).create().handleIntent();
 
 		NotificationManager notifications = (NotificationManager)m_App.getSystemService(Context.NOTIFICATION_SERVICE);
 		return shadowOf(notifications).getNotification(GCMIntentService.NOTIFICATION_ID);
@@ -57,5 +71,13 @@ public class GCMIntentServiceTest
 
 		Notification error = receive(new Intent().putExtra("message_type", "send_error").putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		assertTrue(error.extras.getString(Notification.EXTRA_TEXT).startsWith("Send error: Bundle["));
+	}
+
+	@Test
+	public void withoutAppIdNothingIsShownAndWakeLockIsReleased()
+	{
+		m_Service = WithoutGameJson.class;
+		assertNull(receive(new Intent().putExtra("recipient", "tm2-push").putExtra("msg", "New level!")));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 }
