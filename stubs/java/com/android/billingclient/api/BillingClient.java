@@ -193,13 +193,13 @@ public class BillingClient {
         BillingResult outcome;
         synchronized (BillingClient.class) {
             outcome = s_Available ? result(BillingResponseCode.OK, "") : result(BillingResponseCode.SERVICE_UNAVAILABLE, "Billing service unavailable on device.");
-            for (Purchase purchase : s_Owned.values()) {
+            for (Purchase purchase : s_Available ? s_Owned.values() : List.<Purchase>of()) {
                 ProductDetails details = s_Catalogue.get(purchase.getProducts().get(0));
                 if (details != null && details.m_ProductType.equals(params.m_ProductType))
                     owned.add(purchase);
             }
         }
-        m_Handler.post(() -> listener.onQueryPurchasesResponse(outcome, s_Available ? owned : new ArrayList<>()));
+        m_Handler.post(() -> listener.onQueryPurchasesResponse(outcome, owned));
     }
 
     public void endConnection() {
