@@ -341,17 +341,17 @@ public class LauncherActivity extends Activity implements IDownloaderClient
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       final boolean shouldExplain = shouldShowRequestPermissionRationale(permission);
-      final boolean shouldGoToSlettings = !shouldWeAsk(permission);
+      final boolean shouldGoToSettings = !shouldWeAsk(permission);
       // True when the system offers no rationale and this permission has never been asked for,
       // which is the first request. Exactly one of the three flags is true at a time.
-      final boolean shouldAlwaysExplain = !shouldExplain && !shouldGoToSlettings;
+      final boolean shouldAlwaysExplain = !shouldExplain && !shouldGoToSettings;
 
       final boolean hasExplained = shouldAlwaysExplain;
 
       Log.v(TAG, "Should we ask:        " + (shouldWeAsk(permission) ? "Yes" : "No"));
       Log.v(TAG, "Should explain:       " + (shouldExplain ? "Yes" : "No"));
       Log.v(TAG, "Should we always explain: Yes");
-      Log.v(TAG, "Should show settings: " + (shouldGoToSlettings ? "Yes" : "No"));
+      Log.v(TAG, "Should show settings: " + (shouldGoToSettings ? "Yes" : "No"));
 
       int message = R.string.permission_retry_rationale;
       final int buttonOk;
@@ -372,7 +372,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
         buttonCancel = R.string.text_button_cancel;
         message = R.string.permission_retry_rationale;
       }
-      else if (shouldGoToSlettings)
+      else if (shouldGoToSettings)
       {
         nextState = LaunchState.WaitForResume;
         buttonOk = R.string.text_button_settings;

@@ -11,10 +11,10 @@ public class Token {
 	 * Shared counter starting at 1, so tokens get ids 1, 2, 3 and so on. getAndIncrement keeps
 	 * them unique across threads.
 	 */
-	private static AtomicLong nexUniqueId = new AtomicLong(1);
+	private static AtomicLong nextUniqueId = new AtomicLong(1);
 
 	private static long getNewUniqueId() {
-		return nexUniqueId.getAndIncrement();
+		return nextUniqueId.getAndIncrement();
 	}
 
 	private final long uniqueId;

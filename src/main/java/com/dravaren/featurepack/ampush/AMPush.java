@@ -20,7 +20,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
  */
 public class AMPush 
 { 
-    private     final boolean     m_HaveGooleServices;
+    private     final boolean     m_HaveGoogleServices;
     private     static final String TAG = "AMPush";
     private     final Activity      m_Activity;  
     
@@ -32,7 +32,7 @@ public class AMPush
         
         // Checked only once, at construction, and the result is final. Play services installed
         // later through the error dialog are seen only by a new instance.
-        m_HaveGooleServices = checkPlayServices();        
+        m_HaveGoogleServices = checkPlayServices();        
     }    
 
     public void resume() 
@@ -101,7 +101,7 @@ public class AMPush
     {        
         // An empty string means there is no usable ID, which includes the case where Play services
         // are missing.
-        return m_HaveGooleServices ? getRegistrationId(m_Activity) : "";
+        return m_HaveGoogleServices ? getRegistrationId(m_Activity) : "";
     }    
     
     /**
@@ -154,9 +154,9 @@ public class AMPush
     {
         // The flag stops overlapping requests. A call made while one is running is dropped, not
         // queued.
-        if ( m_RequestInProgress || !m_HaveGooleServices )
+        if ( m_RequestInProgress || !m_HaveGoogleServices )
         {
-            if ( !m_HaveGooleServices ) Log.e(TAG, "Error: GoogleServices not available in requestRegistrationId" ); 
+            if ( !m_HaveGoogleServices ) Log.e(TAG, "Error: GoogleServices not available in requestRegistrationId" ); 
             Log.e(TAG, "Info: Skipping requestRegistrationId " );
             return; 
         }
@@ -209,11 +209,11 @@ public class AMPush
                         }
                     }.execute( null, null, null );
                 }
-                catch( Throwable astException )
+                catch( Throwable exception )
                 {
                     // Covers a failure to create or start the task. Native code still gets a
                     // result, "".
-                    Log.e(TAG, "Error: " + astException.getMessage() );
+                    Log.e(TAG, "Error: " + exception.getMessage() );
                     setRegistrationId( "" );
                     m_RequestInProgress = false;
                 }
