@@ -172,74 +172,69 @@ public class LauncherActivity extends Activity implements IDownloaderClient
 
   private boolean expansionFilesDelivered()
   {
-    ExpansionFile[] xfs = null;
+    ExpansionFile[] expansionFiles = null;
 
     try
     {
-      xfs = getExpansionFiles();
+      expansionFiles = getExpansionFiles();
     }
     catch(Exception ex)
     {
       ex.printStackTrace();
     }
 
+    if (expansionFiles == null || expansionFiles.length <= 0)
     {
+      Log.e(TAG, "Internal: List of expansion files is empty. Check your project configuration.");
+      return false;
+    }
 
-      final ExpansionFile[] expansionFiles = xfs;
+    // The save path is only logged here, so a failure to resolve it is just printed.
+    try
+    {
+      Log.v(TAG, "Checking expansion files at \"" + ExpansionDownloader.getSaveFilePath(this) + "\":");
+    }
+    catch(Exception ex)
+    {
+      ex.printStackTrace();
+    }
 
-      if (expansionFiles == null || expansionFiles.length <= 0)
-      {
-        Log.e(TAG, "Internal: List of expansion files is empty. Check your project configuration.");
-        return false;
-      }
+    boolean result = true;
 
-      // The save path is only logged here, so a failure to resolve it is just printed.
+    // Every file is checked, with no early exit, so each one gets a log line.
+    for(final ExpansionFile expansionFile : expansionFiles)
+    {
+      boolean exists = false;
+
       try
       {
-        Log.v(TAG, "Checking expansion files at \"" + ExpansionDownloader.getSaveFilePath(this) + "\":");
+        exists = ExpansionDownloader.doesFileExist(this, expansionFile.File, expansionFile.FileSize, false);
       }
-      catch(Exception ex)
+      catch(SecurityException ex)
       {
-        ex.printStackTrace();
       }
 
-      boolean result = true;
+      Log.v(TAG, "    \"" + expansionFile.File + "\": " + (exists ? "Found" : "Not found"));
 
-      // Every file is checked, with no early exit, so each one gets a log line.
-      for(final ExpansionFile expansionFile : expansionFiles)
-      {
-        boolean exists = false;
-
-        try
-        {
-          exists = ExpansionDownloader.doesFileExist(this, expansionFile.File, expansionFile.FileSize, false);
-        }
-        catch(SecurityException ex)
-        {
-        }
-
-        Log.v(TAG, "    \"" + expansionFile.File + "\": " + (exists ? "Found" : "Not found"));
-
-        if (!exists)
-          result = false;
-      }
-
-      return result;
+      if (!exists)
+        result = false;
     }
+
+    return result;
   }
 
   private void initializeDownloadUI()
   {
     setContentView(R.layout.main);
 
-    m_ProgressBar = (ProgressBar)findViewById(R.id.progress_bar);
-    m_ErrorProgressBar = (ProgressBar)findViewById(R.id.error_progress_bar);
-    m_StatusText = (TextView)findViewById(R.id.status_text);
+    m_ProgressBar = findViewById(R.id.progress_bar);
+    m_ErrorProgressBar = findViewById(R.id.error_progress_bar);
+    m_StatusText = findViewById(R.id.status_text);
     m_Dashboard = findViewById(R.id.pause_cancel_buttons);
     m_RetryDashboard = findViewById(R.id.retry_buttons);
-    m_CancelButton = (Button)findViewById(R.id.cancel_download_button);
-    m_RetryButton = (Button)findViewById(R.id.retry_download_button);
-    Button pauseButton = (Button)findViewById(R.id.pause_download_button);
+    m_CancelButton = findViewById(R.id.cancel_download_button);
+    m_RetryButton = findViewById(R.id.retry_download_button);
+    Button pauseButton = findViewById(R.id.pause_download_button);
 
     pauseButton.setVisibility(View.GONE);
     m_RetryButton.setVisibility(View.GONE);
@@ -346,8 +341,6 @@ public class LauncherActivity extends Activity implements IDownloaderClient
       // which is the first request. Exactly one of the three flags is true at a time.
       final boolean shouldAlwaysExplain = !shouldExplain && !shouldGoToSettings;
 
-      final boolean hasExplained = shouldAlwaysExplain;
-
       Log.v(TAG, "Should we ask:        " + (shouldWeAsk(permission) ? "Yes" : "No"));
       Log.v(TAG, "Should explain:       " + (shouldExplain ? "Yes" : "No"));
       Log.v(TAG, "Should we always explain: Yes");
@@ -397,7 +390,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
               // The Settings screen opens only for a permission that was asked for before and for
               // which the system no longer shows a rationale. In every other case the request goes
               // through the system dialog.
-              if (!hasExplained && !shouldExplain)
+              if (!shouldAlwaysExplain && !shouldExplain)
               {
                 Intent intent = new Intent();
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
@@ -1161,7 +1154,7 @@ public class LauncherActivity extends Activity implements IDownloaderClient
     else if(state == 19)
       text = "FAILED";
     else
-      text = "UNKNOWN (" + String.valueOf(state) + ")";
+      text = "UNKNOWN (" + state + ")";
 
     return text;
   }
