@@ -9,5 +9,5 @@ public final class Manifest
     {
         public static final java.lang.String C2D_MESSAGE = "com.dravaren.timemysteries2.gp.free.permission.C2D_MESSAGE"; 
 
-    };
+    }
 }

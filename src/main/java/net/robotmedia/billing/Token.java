@@ -41,7 +41,7 @@ public class Token {
 	@Override
 	public boolean equals(Object object) {
 		boolean equals;
-		if(object != null && this != null) {
+		if(object != null) {
 			equals = object instanceof Token ? ((Token)object).uniqueId == uniqueId : super.equals(object);
 		} else {
 			equals = super.equals(object);

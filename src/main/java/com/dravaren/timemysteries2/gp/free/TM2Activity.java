@@ -20,8 +20,6 @@ public class TM2Activity extends NativeActivity
 	static
 	{
 		System.out.println("Loading Spark CE libraries...");
-
-		System.out.println("Spark CE libraries loaded.");
 		
 		System.loadLibrary("ogg");
 		System.loadLibrary("openal");
@@ -45,9 +43,7 @@ public class TM2Activity extends NativeActivity
 		Resources out = null;
 		try
 		{
-			Class clazz = this.getClass();
-
-			Method method = clazz.getMethod("getBaseContext");
+			Method method = getClass().getMethod("getBaseContext");
 			Context context = (Context)method.invoke(this);
 
 			out = context.getResources();
